@@ -67,11 +67,16 @@ public class ApiTest {
         assertEquals("https://app.example", shadowOf(webView).getLastLoadedUrl());
     }
 
+    /** Starts MainActivity from the launcher against a server that knows the login alice. */
+    private WebView startWithLoginAlice() throws Exception {
+        api = new ApiServer("1.0", "alice").start();
+        return Robolectric.buildActivity(MainActivity.class, Start.launcherIntent()).setup().get()
+                .findViewById(R.id.webview);
+    }
+
     @Test
     public void trustedPageRegistersThePushTokenOnceWithTheLogin() throws Exception {
-        api = new ApiServer("1.0", "alice").start();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, Start.launcherIntent()).setup().get();
-        WebView webView = activity.findViewById(R.id.webview);
+        WebView webView = startWithLoginAlice();
         Start.finishPage(webView, "https://app.example", "alice");
         Start.finishPage(webView, "https://app.example/oglas/7", "alice");
         assertEquals(List.of(pushToken() + " alice 200"), api.registrations);
@@ -79,9 +84,7 @@ public class ApiTest {
 
     @Test
     public void unknownLoginIsSentAgainWithoutItAndNoLoginSendsNone() throws Exception {
-        api = new ApiServer("1.0", "alice").start();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, Start.launcherIntent()).setup().get();
-        WebView webView = activity.findViewById(R.id.webview);
+        WebView webView = startWithLoginAlice();
         Start.finishPage(webView, "https://app.example", "bob");
         Start.finishPage(webView, "https://app.example", null);
         String token = pushToken();
