@@ -341,13 +341,17 @@ public class MainActivity extends AppCompatActivity {
                     {
                         if (isCurrentUrlTrusted) {
                             view.clearCache(true);
-                            view.loadUrl("javascript:window.location.reload(true)");
+                            // The WebView of a lost renderer can't load again, so the activity is
+                            // recreated with a new one, which opens the page shown as its link.
+                            getIntent().setData(Uri.parse(view.getUrl()));
+                            recreate();
                             showToast("Došlo je do greške. Ponovo učitavam stranicu.");
                         }
                     } else {
                         if(isTrustedUrl("https://" + MAIN)) {
                             view.clearCache(true);
-                            view.loadUrl("https://" + MAIN);
+                            getIntent().setData(Uri.parse("https://" + MAIN));
+                            recreate();
                             showToast("Došlo je do greške. Ponovo učitavam stranicu.");
                         }
                     }

@@ -3,6 +3,7 @@ package ba.autobum.apps;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -28,12 +30,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    private static final String RELOAD = "javascript:window.location.reload(true)";
-
     private static MainActivity start(Intent intent) {
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
@@ -157,16 +158,24 @@ public class MainActivityTest {
         };
     }
 
+    /** The renderer of webView is gone; returns the WebView that the recreated activity shows. */
+    private static WebView loseRenderer(ActivityController<MainActivity> controller, WebView webView, boolean crashed) {
+        assertTrue(shadowOf(webView).getWebViewClient().onRenderProcessGone(webView, gone(crashed)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotSame(webView, webView(controller.get()));
+        return webView(controller.get());
+    }
+
     @Test
-    public void lostRendererReloads() {
-        MainActivity activity = start(Start.launcherIntent());
-        WebView webView = webView(activity);
-        WebViewClient client = shadowOf(webView).getWebViewClient();
-        client.shouldOverrideUrlLoading(webView, "https://app.example/oglas/7");
-        assertTrue(client.onRenderProcessGone(webView, gone(false)));
-        assertEquals(RELOAD, loaded(activity));
-        assertTrue(client.onRenderProcessGone(webView, gone(true)));
-        assertEquals("https://app.example", loaded(activity));
+    public void lostRendererReloadsInANewWebView() {
+        ActivityController<MainActivity> controller =
+                Robolectric.buildActivity(MainActivity.class, Start.launcherIntent()).setup();
+        WebView webView = webView(controller.get());
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://app.example/oglas/7");
+        webView = loseRenderer(controller, webView, false);
+        assertEquals("https://app.example/oglas/7", shadowOf(webView).getLastLoadedUrl());
+        webView = loseRenderer(controller, webView, true);
+        assertEquals("https://app.example", shadowOf(webView).getLastLoadedUrl());
         assertEquals(2, ShadowToast.shownToastCount());
         assertEquals("Došlo je do greške. Ponovo učitavam stranicu.", ShadowToast.getTextOfLatestToast());
     }
