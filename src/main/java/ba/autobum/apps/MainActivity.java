@@ -102,6 +102,10 @@ public class MainActivity extends AppCompatActivity {
                 return "cancelled";
             }
 
+            // Read once, so the pair recorded below is the one sent even when a page load
+            // changes the tokens meanwhile.
+            String accessToken = MainActivity.this.accessToken;
+            String deviceToken = MainActivity.this.deviceToken;
             if (accessToken.equals(accessTokenSent) &&
                     deviceToken.equals(deviceTokenSent)) {
                 return "done";

@@ -14,6 +14,11 @@ import ba.autobum.api.ApiServer;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.After;
 import org.junit.Test;
@@ -67,16 +72,16 @@ public class ApiTest {
         assertEquals("https://app.example", shadowOf(webView).getLastLoadedUrl());
     }
 
-    /** Starts MainActivity from the launcher against a server that knows the login alice. */
-    private WebView startWithLoginAlice() throws Exception {
-        api = new ApiServer("1.0", "alice").start();
+    /** Starts MainActivity from the launcher against api, which knows the login alice. */
+    private WebView startWith(ApiServer api) throws Exception {
+        this.api = api.start();
         return Robolectric.buildActivity(MainActivity.class, Start.launcherIntent()).setup().get()
                 .findViewById(R.id.webview);
     }
 
     @Test
     public void trustedPageRegistersThePushTokenOnceWithTheLogin() throws Exception {
-        WebView webView = startWithLoginAlice();
+        WebView webView = startWith(new ApiServer("1.0", "alice"));
         Start.finishPage(webView, "https://app.example", "alice");
         Start.finishPage(webView, "https://app.example/oglas/7", "alice");
         assertEquals(List.of(pushToken() + " alice 200"), api.registrations);
@@ -84,10 +89,33 @@ public class ApiTest {
 
     @Test
     public void unknownLoginIsSentAgainWithoutItAndNoLoginSendsNone() throws Exception {
-        WebView webView = startWithLoginAlice();
+        WebView webView = startWith(new ApiServer("1.0", "alice"));
         Start.finishPage(webView, "https://app.example", "bob");
         Start.finishPage(webView, "https://app.example", null);
         String token = pushToken();
         assertEquals(List.of(token + " bob 401", token + " - 200", token + " - 200"), api.registrations);
+    }
+
+    @Test
+    public void loginWhileARegistrationIsOnItsWayIsRegisteredToo() throws Exception {
+        CompletableFuture<Void> posted = new CompletableFuture<>();
+        CompletableFuture<Void> answer = new CompletableFuture<>();
+        WebView webView = startWith(new ApiServer("1.0", "alice") {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                if (request.getMethod().equals("POST")) {
+                    posted.complete(null);
+                    answer.join();
+                }
+                return super.dispatch(request);
+            }
+        });
+        Start.answerPage(webView, "https://app.example", null);
+        posted.get(30, TimeUnit.SECONDS);
+        Start.answerPage(webView, "https://app.example", "alice");
+        answer.complete(null);
+        Start.finishTasks();
+        String token = pushToken();
+        assertEquals(List.of(token + " - 200", token + " alice 200"), api.registrations);
     }
 }

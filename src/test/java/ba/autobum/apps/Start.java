@@ -55,12 +55,17 @@ public class Start {
 
     /** The page at url finishes loading and its localStorage holds token (null: none). */
     static void finishPage(WebView webView, String url, String token) throws Exception {
+        answerPage(webView, url, token);
+        finishTasks();
+    }
+
+    /** As finishPage, but leaves the tasks that it starts running. */
+    static void answerPage(WebView webView, String url, String token) {
         // Delivers the push token to MainActivity first.
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
         shadowOf(webView).getLastEvaluatedJavascriptCallback()
                 .onReceiveValue(JSONObject.quote(String.valueOf(token)));
-        finishTasks();
     }
 
     /** Waits for the AsyncTasks started so far and runs what they hand to the main thread. */
