@@ -252,12 +252,12 @@ public class MainActivity extends AppCompatActivity {
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
                     dataString = MediaStore.Images.Media.insertImage(this.getContentResolver(), bitmap, null, null);
                 } catch (Exception e) {}
-                results = new Uri[]{Uri.parse(dataString)};
+                results = dataString == null ? null : new Uri[]{Uri.parse(dataString)};
             }
         }
 
-        // Result codes other than OK and CANCELED arrive here with results still null, which means
-        // no selection.
+        // Result codes other than OK and CANCELED, and an OK without a pick, arrive here with
+        // results still null, which means no selection.
         if (file_path != null) {
             file_path.onReceiveValue(results);
             file_path = null;

@@ -126,10 +126,13 @@ public class MainActivityTest {
         activity.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(first));
         chrome.onShowFileChooser(webView, answers::add, null);
         activity.onActivityResult(1, Activity.RESULT_CANCELED, null);
+        chrome.onShowFileChooser(webView, answers::add, null);
+        activity.onActivityResult(1, Activity.RESULT_OK, null);
 
         assertArrayEquals(new Uri[]{first, second}, answers.get(0));
         assertArrayEquals(new Uri[]{first}, answers.get(1));
         assertNull(answers.get(2));
+        assertNull(answers.get(3));
     }
 
     @Test
