@@ -72,7 +72,7 @@ public class ApiTest {
         assertEquals("https://app.example", shadowOf(webView).getLastLoadedUrl());
     }
 
-    /** Starts MainActivity from the launcher against api, which knows the login alice. */
+    /** Starts api, then MainActivity from the launcher against it. */
     private WebView startWith(ApiServer api) throws Exception {
         this.api = api.start();
         return Robolectric.buildActivity(MainActivity.class, Start.launcherIntent()).setup().get()
